@@ -98,6 +98,9 @@ public class ServerDao implements ServerIdao {
 				.toString().getBytes();
 		try {
 			String ip = getIP(to_code);
+			if(ip.isEmpty()){
+				return false;
+			}
 			if(ip.equals("timeOut")){
 				Cache.addData(to_code, data);
 				return true;

@@ -46,7 +46,7 @@ public class ServerTest {
 		thread.setDaemon(true);
 		thread.start();
 		Thread.sleep(1000);
-		device = new DatagramSocket(1996, InetAddress.getByName("127.0.0.2"));
+		device = new DatagramSocket(1996, InetAddress.getByName("127.0.0.1"));
 		device.setSoTimeout(15000);
 
 		check("1,T1", "OK");
@@ -62,7 +62,11 @@ public class ServerTest {
 		check("2,T1,b", "OK");
 		check("1,T1", "OK", "3,a", "3,b");
 		check("2,T1", "ERROR");
-		// 无人回执: 试3次后ERROR
 		check("2,T9,x", "ERROR");
+		// 无人回执: 试3次后ERROR
+		device = new DatagramSocket(0, InetAddress.getByName("127.0.0.3"));
+		device.setSoTimeout(15000);
+		check("1,T8", "OK");
+		check("2,T8,x", "ERROR");
 	}
 }
