@@ -94,8 +94,7 @@ public class ServerDao implements ServerIdao {
 	}
 
 	private boolean sendData(DatagramSocket socket, String data, String to_code) {
-		byte[] datas = (new StringBuilder().append("3,").append(data))
-				.toString().getBytes();
+		byte[] datas = ("3," + data).getBytes();
 		try {
 			String ip = getIP(to_code);
 			if(ip.isEmpty()){
